@@ -28,8 +28,12 @@ class Encrypter {
         random.nextBytes(salt)
         random.nextBytes(iv)
         byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, password, salt, iv).doFinal(inputFile.bytes)
+        def out = new ByteArrayOutputStream()
+        out.write(salt)
+        out.write(iv)
+        out.write(encrypted)
         outputFile.parentFile?.mkdirs()
-        outputFile.bytes = salt + iv + encrypted
+        outputFile.bytes = out.toByteArray()
     }
 
     /** The decrypted bytes; a wrong password or a damaged file throws. */

@@ -17,6 +17,8 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import java.security.cert.X509Certificate
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 
 class ReportWriter {
     static final String XCCDF_NS = "http://checklists.nist.gov/xccdf/1.2"
@@ -40,14 +42,18 @@ class ReportWriter {
         return assessment.engine.selectedDatastream?.selectedChecklist?.selectedProfile?.id ?: ""
     }
 
+    static String utc(Date date, String pattern) {
+        return DateTimeFormatter.ofPattern(pattern).withZone(ZoneOffset.UTC).format(date.toInstant())
+    }
+
     String reportName() {
         def config = assessment.assessmentConfig
         def prefix = config.rp ?: "${host}-${assessment.assessmentFile.name.replaceFirst(/\.xml$/, '')}"
-        return config.nts ? prefix : "${prefix}-${endTime.format("yyyyMMdd'T'HHmmss'Z'", TimeZone.getTimeZone('UTC'))}"
+        return config.nts ? prefix : "${prefix}-${utc(endTime, "yyyyMMdd'T'HHmmss'Z'")}"
     }
 
     String testResultXml(MarkupBuilder xml) {
-        def time = { Date d -> d.format("yyyy-MM-dd'T'HH:mm:ss'Z'", TimeZone.getTimeZone('UTC')) }
+        def time = { Date d -> utc(d, "yyyy-MM-dd'T'HH:mm:ss'Z'") }
         xml.TestResult(xmlns: XCCDF_NS, id: "xccdf_org.prirolio_testresult_${benchmarkId.replaceAll(/[^\w.-]/, '_')}",
                 'start-time': time(startTime), 'end-time': time(endTime)) {
             benchmark(id: benchmarkId, href: assessment.assessmentFile.name)

@@ -10,6 +10,6 @@ import groovy.transform.AutoClone
 class AssessmentConfiguration {
     File jd, d, bd, dd, rd, scripts
     Map userProperties
-    String rp, u
+    def rp, u
     boolean test, nts, ui, html, csv, txt, json, narf, nrf, npr, gui, vdd, verbose, q
 }

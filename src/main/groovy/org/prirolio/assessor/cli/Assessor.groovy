@@ -502,7 +502,7 @@ class Assessor {
 
         // Sessions come from -sessions, the default sessions file or the decrypted bytes. The
         // in-memory copy is dropped straight afterwards because no later step reads it.
-        def configs = Utilities.instance.loadSessionProperties(options, startingDir, decryptedFile)
+        def configs = Utilities.instance.loadSessionProperties(options, startingDir.absolutePath, decryptedFile)
 
         decryptedFile = null
 
@@ -797,7 +797,7 @@ class Assessor {
                 console.writeLine("${i + 1}. ${datastreams[i].datastreamIdentifier}")
             }
             def dsi = console.readNumericInput(" > Select Data Stream # (max ${datastreams.size()}): ")
-            if (dsi > datastreams.size()) {
+            if ((dsi < 1) || (dsi > datastreams.size())) {
                 console.writeLine("Invalid Selection.  Exiting.")
                 log.error("Exit Code: " + ExitValues.EV_INVALID_INTERACTIVE_SELECTION.toString())
                 console.writeLine("Exit Code: " + ExitValues.EV_INVALID_INTERACTIVE_SELECTION.toString())

@@ -39,7 +39,7 @@ class AssessmentBase {
     String version
     def variables
     ContentEngine engine
-    String datastreamOption, checklistOption, profileOption
+    def datastreamOption, checklistOption, profileOption
 
     Map<String, List<String>> variableValues = [:]
     String selectionError

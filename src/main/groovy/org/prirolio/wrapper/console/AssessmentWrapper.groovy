@@ -55,10 +55,8 @@ class AssessmentWrapper {
         collectBenchmarks().each { idx, assessment ->
             console.writeSelection("${(idx < 10) ? " ${idx}" : idx}. ${assessment.title}${assessment.version ? " v${assessment.version}" : ''} (${assessment.assessmentFile.name})")
             if (assessmentConfiguration.verbose) {
-                assessment.engine.datastreams.each { ds ->
-                    ds.checklists.each { cl ->
-                        cl.profiles.each { p -> console.writeSelection("      Profile: ${p.id} - ${p.title}") }
-                    }
+                assessment.engine.datastreams.collectMany { it.checklists }.unique { it.id }.each { cl ->
+                    cl.profiles.each { p -> console.writeSelection("      Profile: ${p.id} - ${p.title}") }
                 }
             }
         }
