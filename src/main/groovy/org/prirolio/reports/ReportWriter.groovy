@@ -118,12 +118,15 @@ class ReportWriter {
     def write() {
         def config = assessment.assessmentConfig
         def xml = resultsXml()
+        if (!(config.u && config.nrf)) {
+            writeFiles(config, xml)
+        }
         if (config.u) {
             post(config.u, xml, config.ui)
         }
-        if (config.u && config.nrf) {
-            return
-        }
+    }
+
+    def writeFiles(def config, String xml) {
         def name = reportName()
         def files = [(name + ".xml"): xml]
         if (config.html) files[name + ".html"] = html()

@@ -190,7 +190,7 @@ class AssessmentBase {
         }
         def counts = ["pass", "fail", "error", "unknown", "notselected"].collectEntries { r -> [(r): results.count { it.result == r }] }
         def scored = counts.pass + counts.fail
-        def score = scored ? (counts.pass * 100.0 / scored).setScale(2, BigDecimal.ROUND_HALF_UP) : 0.0
+        def score = scored ? (counts.pass * 100.0 / scored).setScale(2, BigDecimal.ROUND_HALF_UP) : 0.00
         console.writeLine("Total Pass: ${counts.pass}, Fail: ${counts.fail}, Error: ${counts.error}, Unknown: ${counts.unknown}, Not Selected: ${counts.notselected}")
         console.writeLine("Score: ${score}%")
         new ReportWriter(assessment: this, results: results, counts: counts, score: score, startTime: start, endTime: new Date()).write()

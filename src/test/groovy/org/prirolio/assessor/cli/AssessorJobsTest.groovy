@@ -160,8 +160,8 @@ class AssessorJobsTest {
         } finally {
             server.stop(0)
         }
-        def failed = cli.run(["-b", "mine.xml", "-u", "http://127.0.0.1:1/results", "-nrf"])
-        assert failed.exit == 1 && failed.out.contains("Could not POST the results")
+        def failed = cli.run(["-b", "mine.xml", "-u", "http://127.0.0.1:1/results"])
+        assert failed.exit == 1 && failed.out.contains("Could not POST the results") && new File(cli.app, "reports").list().size() == 1
         assert cli.run(["-vdd"]).out.contains("Unable to download vulnerability definitions")
     }
 }
