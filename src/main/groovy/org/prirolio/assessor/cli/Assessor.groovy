@@ -182,6 +182,10 @@ class Assessor {
         decryptedFile = null
 
         def options = cli.parse(args)
+        if (options == null) {
+            console.writeLine("Exit Code: " + ExitValues.EV_FAILURE.toString())
+            System.exit(ExitValues.EV_FAILURE)
+        }
 
         // Logging is set up before the logger is fetched and before anything is logged, so all
         // messages below use the configured level and rolling file.
@@ -347,7 +351,7 @@ class Assessor {
             }
 
             if (options.cfg) {
-                return parseConfigurationForQuiet(options.cfg, decryptedFile)
+                return parseConfigurationForQuiet(options.cfg, options.sessions ? null : decryptedFile)
             }
 
             return false
@@ -497,7 +501,7 @@ class Assessor {
         // A configuration-driven run happens here and does not end the process; session loading
         // and the later steps still follow.
         if (options.cfg) {
-            assessmentWrapper.assessUsingConfiguration(options.cfg, decryptedFile)
+            assessmentWrapper.assessUsingConfiguration(options.cfg, options.sessions ? null : decryptedFile)
         }
 
         // Sessions come from -sessions, the default sessions file or the decrypted bytes. The
@@ -865,7 +869,7 @@ class Assessor {
     /**
      * Builds a minimal configuration with no report settings only to parse the configuration XML
      * and read its quiet flag. It runs before the real initial configuration exists, and it is
-     * given the decrypted bytes when -fp was used.
+     * given the decrypted bytes when -fp decrypted the configuration file.
      */
     def parseConfigurationForQuiet(def configurationFilepath, def decryptedFile) {
         def assessmentConfiguration = new AssessmentConfiguration(jd: Utilities.instance.getJarDirectoryFile(), d: startingDir,

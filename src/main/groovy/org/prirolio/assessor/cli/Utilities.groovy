@@ -119,6 +119,7 @@ class Utilities {
             def jarPath = Utilities.instance.getJarPath()
             def jar = new java.util.jar.JarFile(jarPath)
             def attributes = jar.getManifest().mainAttributes
+            jar.close()
             return [attributes.getValue("Implementation-Title"), attributes.getValue("Build-Date"), "v${attributes.getValue("Implementation-Version")}"]
         } else {
             java.text.DateFormat df = new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm aa", new Locale("en-us"))
@@ -135,6 +136,7 @@ class Utilities {
             def jarPath = getJarPath()
             def jar = new java.util.jar.JarFile(jarPath)
             def attributes = jar.getManifest().mainAttributes
+            jar.close()
             return [attributes.getValue("Implementation-Title"), attributes.getValue("Implementation-Version")]
         } else {
             return [ "CIS-CAT Pro Assessor", "DEVELOPMENT"]
@@ -184,13 +186,13 @@ class Utilities {
                 def f1 = new File(options.sessions) //try as is
                 if (f1.exists()) {
                     log.info("Custom session config file ${options.sessions} exists, as is...")
-                    sessionProps.load(f1.newDataInputStream()) //load it, as is
+                    f1.withDataInputStream { sessionProps.load(it) } //load it, as is
                 } else {
                     def filepath = startingDir + File.separator + options.sessions //try relative to starting directory
                     def f2 = new File(filepath)
                     if (f2.exists()) {
                         log.info("Custom session config file ${options.sessions} exists, relative to starting directory...")
-                        sessionProps.load(f2.newDataInputStream())
+                        f2.withDataInputStream { sessionProps.load(it) }
                     } else {
                         console.writeSelection("Unable to locate custom session config file '${options.sessions}'.  Exiting.")
                         log.error("Exit Code: "+ExitValues.EV_CANT_FIND_CUSTOM_SESSIONS_CONFIG.toString())
@@ -204,7 +206,7 @@ class Utilities {
             // the built-in local session below.
             if (defaultSessionfile.exists() && !defaultSessionfile.isDirectory()) {
                 console.writeLine("Attempting to load the default sessions.properties, bundled with the application.")
-                sessionProps.load(defaultSessionfile.newDataInputStream())
+                defaultSessionfile.withDataInputStream { sessionProps.load(it) }
             }
         }
 

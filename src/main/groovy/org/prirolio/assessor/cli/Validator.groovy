@@ -37,11 +37,14 @@ class Validator {
                 def is = jzf.getInputStream(e)
                 while (is.read(buff, 0, buff.length) != -1) {
                 }
+                is.close()
             }
             log.debug("${fp} is valid")
         } catch (SecurityException se) {
             log.error("SecurityException validating jar '${fp}'", se)
             valid = false
+        } finally {
+            jzf.close()
         }
 
         valid

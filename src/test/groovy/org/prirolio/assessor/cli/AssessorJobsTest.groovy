@@ -83,6 +83,7 @@ class AssessorJobsTest {
         assert interactive.out.contains("Selected Profile 'P Two'") && interactive.out.contains("C2 rule ... fail")
         assert cli.run(["-i"], "2\n2\n").out.contains("--> Extends Profile 'Level 1'")
         assert cli.run(["-i"], "7\n").exit == 6
+        assert cli.run(["-i"], "1\n0\n").exit == 6
     }
 
     @Test
@@ -121,6 +122,10 @@ class AssessorJobsTest {
         assert !encrypted.text.contains("session")
         assert cli.run(["-sessions", encrypted.path, "-fp", "secret", "-test"]).out.contains("Session 2 (local): Connection successful")
         assert cli.run(["-sessions", encrypted.path, "-fp", "wrong", "-test"]).exit == 11
+        cli.content("mine.xml"); cli.content("mine-oval.xml")
+        def config = new File(cli.app, "my-config.xml")
+        config.text = '<configuration><sessions><session name="l"><type>local</type></session></sessions><assessments><benchmark path="benchmarks/mine.xml"/></assessments></configuration>'
+        assert cli.run(["-sessions", encrypted.path, "-fp", "secret", "-cfg", config.path]).out.contains("Root login off ... pass")
     }
 
     @Test
