@@ -20,10 +20,10 @@ class CommandLineConsole extends StandardConsole {
     def displayWelcome() {
         // Elements are read by position: element 0 is the title, 1 is the build date and 2 is the
         // version, and any further elements are ignored.
-        def o = Utilities.instance.getApplicationInformation()
-        title = o[0]
-        buildDate = o[1]
-        version = o[2]
+        def info = Utilities.instance.getApplicationInformation()
+        title = info[0]
+        buildDate = info[1]
+        version = info[2]
         // The GString fills in title, buildDate and version when this assignment runs, so welcome
         // keeps those values from that moment.
         welcome =
