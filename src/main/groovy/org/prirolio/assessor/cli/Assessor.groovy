@@ -230,7 +230,7 @@ class Assessor {
 
         // Defaults are always loaded from config/assessor-cli.properties first, so a custom -props
         // file is layered over them.
-        def propsFilepath = Utilities.instance.getJarDirectoryPath() + File.separator + ("config") + File.separator + "assessor-cli.properties"
+        def propsFilepath = Utilities.instance.getJarDirectoryPath() + File.separator + "config" + File.separator + "assessor-cli.properties"
         log.info("Loading default properties from ${propsFilepath}...")
         AssessorUtilities.instance.loadProperties(propsFilepath)
 

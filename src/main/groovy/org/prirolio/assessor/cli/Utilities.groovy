@@ -78,8 +78,7 @@ class Utilities {
         if ( !userDirectory )
             userDirectory = System.getProperty("user.dir")
 
-        def jarPath = null
-        jarPath = getJarPath(userDirectory, logOk)
+        def jarPath = getJarPath(userDirectory, logOk)
         if (logOk) log.debug("Discovered jar path --> ${jarPath}")
 
         if (!jarPath.endsWith(".jar")) {
@@ -150,11 +149,9 @@ class Utilities {
      */
     def loadSessionProperties(def options, def startingDir, ByteArrayOutputStream decryptedSessionsFile) {
 
-        def sessionsFilepath = null
-
-            // The default file is always config/sessions.properties under the jar's folder, or
-            // under the working directory when not running from a jar.
-            sessionsFilepath = getJarDirectoryPath() + File.separator + "config" + File.separator + "sessions.properties"
+        // The default file is always config/sessions.properties under the jar's folder, or
+        // under the working directory when not running from a jar.
+        def sessionsFilepath = getJarDirectoryPath() + File.separator + "config" + File.separator + "sessions.properties"
 
         log.info("Loading default sessions.properties from ${sessionsFilepath}...")
 
