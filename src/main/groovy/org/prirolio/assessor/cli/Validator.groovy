@@ -29,12 +29,12 @@ class Validator {
     // Reading every entry fully makes JarFile verify the signatures
     def validateJar = { fp ->
         def valid = true
-        def jzf = new JarFile(fp)
+        def jarFile = new JarFile(fp)
 
         try {
-            jzf.entries().each { e ->
+            jarFile.entries().each { e ->
                 byte[] buff = new byte[8192]
-                def is = jzf.getInputStream(e)
+                def is = jarFile.getInputStream(e)
                 while (is.read(buff, 0, buff.length) != -1) {
                 }
                 is.close()
@@ -44,7 +44,7 @@ class Validator {
             log.error("SecurityException validating jar '${fp}'", se)
             valid = false
         } finally {
-            jzf.close()
+            jarFile.close()
         }
 
         valid
